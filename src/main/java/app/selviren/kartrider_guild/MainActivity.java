@@ -283,6 +283,8 @@ public class MainActivity extends AppCompatActivity
      */
     public class GuildTask extends AsyncTask<String, Void, String> {
         public String result;
+        // Rows are gathered off the UI thread and appended to the adapter's list in onPostExecute.
+        ArrayList<GuildData> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -298,6 +300,7 @@ public class MainActivity extends AppCompatActivity
                 // Each search run replaces the earlier results instead of appending to them.
                 searchData = new ArrayList<>();
             }
+            adapter.notifyDataSetChanged();
         }
 
         @Override
@@ -313,7 +316,7 @@ public class MainActivity extends AppCompatActivity
                                 .timeout(3000).get().select("div.tb_recomend.tb_notice_lst2 > table > tbody > tr");
                         // A page with no rows still adds one fixed placeholder row.
                         if (elements.isEmpty()) {
-                            guildData.add(new GuildData("길드명", "길드마스터", "1위", "정회원 : 0명", "길드소개"));
+                            rows.add(new GuildData("길드명", "길드마스터", "1", "0", "길드소개"));
                         } else {
                             for (Element element : elements) {
                                 // In each row, the second list item holds the rank, master and
@@ -329,7 +332,7 @@ public class MainActivity extends AppCompatActivity
                                         .select("span").get(1).select("em.member").text();
                                 String gIntro = element.select("td.txt_type_v").text();
 
-                                guildData.add(new GuildData(gName, gMaster, gRank, gMember, gIntro));
+                                rows.add(new GuildData(gName, gMaster, gRank, gMember, gIntro));
                             }
                         }
                         page = page + 1;
@@ -350,7 +353,7 @@ public class MainActivity extends AppCompatActivity
                                     .select("span").get(1).select("em.member").text();
                             String gIntro = element.select("td.txt_type_v").text();
 
-                            searchData.add(new GuildData(gName, gMaster, gRank, gMember, gIntro));
+                            rows.add(new GuildData(gName, gMaster, gRank, gMember, gIntro));
                         }
                     }
                 }
@@ -374,8 +377,8 @@ public class MainActivity extends AppCompatActivity
             // to 5.
             page = page - 1;
 
-            // Setting the adapter again makes the list re-read getCount after the background
-            // thread has changed the data.
+            (isSearch ? searchData : guildData).addAll(rows);
+            // Setting the adapter again makes the list re-read getCount after the rows are added.
             listView.setAdapter(adapter);
             listView.setSelection(pos);
         }
