@@ -13,7 +13,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -64,18 +63,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    List<String> shownRows() {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < activity.listView.getAdapter().getCount(); i++) {
-            View row = activity.listView.getAdapter().getView(i, null, activity.listView);
-            rows.add(((TextView) row.findViewById(R.id.textName)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.textMaster)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.textRank)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.textMember)).getText());
-        }
-        return rows;
-    }
-
     List<String> siteRows(int field, String text, int from, int to) {
         List<String> rows = new ArrayList<>();
         for (String[] g : guilds) {
@@ -105,13 +92,14 @@ public class MainActivityTest {
         activity.listView.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("길드 소개", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        TextView title = (TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        assertEquals("길드 소개", title.getText().toString());
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
     public void firstLoadShowsPagesOneToFive() {
-        assertEquals(siteRows(0, "", 0, 5 * GuildSite.PAGE_SIZE), shownRows());
+        assertEquals(siteRows(0, "", 0, 5 * GuildSite.PAGE_SIZE), Start.rows(activity));
         assertFalse(activity.dialog.isShowing());
     }
 
@@ -121,7 +109,7 @@ public class MainActivityTest {
         scrollStopAt(0);
         assertSame(firstTask, activity.guildTask);
 
-        int shown = shownRows().size();
+        int shown = Start.rows(activity).size();
         scrollStopAt(shown - 1);
         finishLoad();
         List<String> expected = new ArrayList<>(siteRows(0, "", 0, guilds.size()));
@@ -129,7 +117,7 @@ public class MainActivityTest {
         for (int page = 7; page <= 10; page++) {
             expected.add(PLACEHOLDER);
         }
-        assertEquals(expected, shownRows());
+        assertEquals(expected, Start.rows(activity));
         assertEquals(shown, activity.listView.getSelectedItemPosition());
     }
 
@@ -137,11 +125,11 @@ public class MainActivityTest {
     public void searchShowsTheSitesMatchesForTheCategory() throws Exception {
         assertEquals("길드명", activity.edit.getHint().toString());
         search(0, "바람");
-        assertEquals(siteRows(0, "바람", 0, GuildSite.PAGE_SIZE), shownRows());
+        assertEquals(siteRows(0, "바람", 0, GuildSite.PAGE_SIZE), Start.rows(activity));
 
         search(1, "민트초코");
         assertEquals("길드마스터", activity.edit.getHint().toString());
-        assertEquals(siteRows(1, "민트초코", 0, GuildSite.PAGE_SIZE), shownRows());
+        assertEquals(siteRows(1, "민트초코", 0, GuildSite.PAGE_SIZE), Start.rows(activity));
 
         search(1, "없는사람");
         assertEquals(0, activity.listView.getAdapter().getCount());
@@ -161,19 +149,19 @@ public class MainActivityTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.swipe)).onRefresh();
         finishLoad();
-        assertEquals(siteRows(0, "", 0, 5 * GuildSite.PAGE_SIZE), shownRows());
+        assertEquals(siteRows(0, "", 0, 5 * GuildSite.PAGE_SIZE), Start.rows(activity));
     }
 
     @Test
     public void siteDownEndsTheLoadAndKeepsTheList() throws Exception {
-        List<String> before = shownRows();
+        List<String> before = Start.rows(activity);
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         scrollStopAt(before.size() - 1);
         finishLoad();
         assertFalse(activity.dialog.isShowing());
-        assertEquals(before, shownRows());
+        assertEquals(before, Start.rows(activity));
     }
 
     DrawerLayout openDrawer() {

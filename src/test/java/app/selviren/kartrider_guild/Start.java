@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import guildsite.GuildSite;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -27,12 +29,21 @@ public class Start {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.guildTask.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < activity.adapter.getCount(); i++) {
-            View row = activity.adapter.getView(i, null, activity.listView);
-            System.out.println(((TextView) row.findViewById(R.id.textName)).getText() + " | "
+        for (String row : rows(activity)) {
+            System.out.println(row);
+        }
+    }
+
+    /** What the list shows, one row a string: its name, master, rank and member texts. */
+    static List<String> rows(MainActivity activity) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < activity.listView.getAdapter().getCount(); i++) {
+            View row = activity.listView.getAdapter().getView(i, null, activity.listView);
+            rows.add(((TextView) row.findViewById(R.id.textName)).getText() + " | "
                     + ((TextView) row.findViewById(R.id.textMaster)).getText() + " | "
                     + ((TextView) row.findViewById(R.id.textRank)).getText() + " | "
                     + ((TextView) row.findViewById(R.id.textMember)).getText());
         }
+        return rows;
     }
 }
