@@ -26,12 +26,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fsn.cauly.CaulyAdInfo;
 import com.fsn.cauly.CaulyAdInfoBuilder;
 import com.fsn.cauly.CaulyInterstitialAd;
 import com.fsn.cauly.CaulyInterstitialAdListener;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.jsoup.Jsoup;
@@ -296,8 +298,8 @@ public class MainActivity extends AppCompatActivity
             dialog.setCancelable(false);
             dialog.show();
 
-            if (isSearch) {
-                // Each search run replaces the earlier results instead of appending to them.
+            if (isSearch && page == 1) {
+                // A new search replaces the earlier results. Its later pages are appended.
                 searchData = new ArrayList<>();
             }
             adapter.notifyDataSetChanged();
@@ -338,7 +340,8 @@ public class MainActivity extends AppCompatActivity
                         page = page + 1;
                     }
                 } else if (isSearch) {
-                    elements = Jsoup.connect(guild_url + page + "&strtitlesearch=" + srName
+                    elements = Jsoup.connect(guild_url + page + "&strtitlesearch="
+                            + URLEncoder.encode(srName, "UTF-8")
                             + "&strsearchcategory=" + srCategory).timeout(3000).get()
                             .select("div.tb_recomend.tb_notice_lst2 > table > tbody > tr");
                     if (!elements.isEmpty()) {
@@ -359,6 +362,7 @@ public class MainActivity extends AppCompatActivity
                 }
             } catch(Exception e) {
                 e.printStackTrace();
+                return e.toString();
             }
             return null;
         }
@@ -373,9 +377,14 @@ public class MainActivity extends AppCompatActivity
             dialog.dismiss();
 
             super.onPostExecute(result);
-            // Undoes the final increment of the fetch loop. After pages 1–5, page goes from 6 back
-            // to 5.
-            page = page - 1;
+            if (result != null) {
+                Toast.makeText(MainActivity.this, "길드 목록을 불러오지 못했습니다", Toast.LENGTH_SHORT).show();
+            }
+            // Undoes the final increment of the browse loop. After pages 1–5, page goes from 6 back
+            // to 5. A search stays on the page it fetched, unless that page failed.
+            if (!isSearch || result != null) {
+                page = page - 1;
+            }
 
             (isSearch ? searchData : guildData).addAll(rows);
             // Setting the adapter again makes the list re-read getCount after the rows are added.

@@ -113,7 +113,7 @@ public class MainActivityTest {
         scrollStopAt(shown - 1);
         finishLoad();
         List<String> expected = new ArrayList<>(siteRows(0, "", 0, guilds.size()));
-        // The stand-in's 16 guilds end on page 6: pages 7 to 10 each give the placeholder row.
+        // The stand-in's 18 guilds end on page 6: pages 7 to 10 each give the placeholder row.
         for (int page = 7; page <= 10; page++) {
             expected.add(PLACEHOLDER);
         }
@@ -126,6 +126,10 @@ public class MainActivityTest {
         assertEquals("길드명", activity.edit.getHint().toString());
         search(0, "바람");
         assertEquals(siteRows(0, "바람", 0, GuildSite.PAGE_SIZE), Start.rows(activity));
+        // Scrolled to its end, a search appends its next page.
+        scrollStopAt(GuildSite.PAGE_SIZE - 1);
+        finishLoad();
+        assertEquals(siteRows(0, "바람", 0, 2 * GuildSite.PAGE_SIZE), Start.rows(activity));
 
         search(1, "민트초코");
         assertEquals("길드마스터", activity.edit.getHint().toString());
