@@ -15,7 +15,7 @@ public class AppInfo extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
 
-        TextView version = (TextView) findViewById(R.id.textVersion);
+        TextView version = findViewById(R.id.textVersion);
         try {
             version.setText("버전 " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {

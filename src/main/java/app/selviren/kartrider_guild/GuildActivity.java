@@ -23,7 +23,7 @@ public class GuildActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guild);
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         // Links open inside this view instead of the browser.
         webView.setWebViewClient(new WebViewClient());

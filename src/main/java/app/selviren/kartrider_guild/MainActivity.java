@@ -90,22 +90,22 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         showFull();
 
-        spinner = (Spinner) findViewById(R.id.category);
-        edit = (EditText) findViewById(R.id.editText);
+        spinner = findViewById(R.id.category);
+        edit = findViewById(R.id.editText);
 
         // The hint always shows the label of the selected search category.
         edit.setHint(spinner.getSelectedItem().toString());
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setFastScrollEnabled(true);
         adapter = new GuildListAdapter(this);
         listView.setAdapter(adapter);
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        swipe = (SwipeRefreshLayout) findViewById(R.id.swipe);
+        swipe = findViewById(R.id.swipe);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity
             startActivity(intent);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -429,10 +429,10 @@ public class MainActivity extends AppCompatActivity
                 // Recycled rows reuse the views held in their ViewHolder tag, so inflation happens
                 // only for new rows.
                 convertView = vi.inflate(R.layout.guild_item, null);
-                holder.mName = (TextView) convertView.findViewById(R.id.textName);
-                holder.mMaster = (TextView) convertView.findViewById(R.id.textMaster);
-                holder.mRank = (TextView) convertView.findViewById(R.id.textRank);
-                holder.mMember = (TextView) convertView.findViewById(R.id.textMember);
+                holder.mName = convertView.findViewById(R.id.textName);
+                holder.mMaster = convertView.findViewById(R.id.textMaster);
+                holder.mRank = convertView.findViewById(R.id.textRank);
+                holder.mMember = convertView.findViewById(R.id.textMember);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -92,7 +92,7 @@ public class MainActivityTest {
         activity.listView.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView title = (TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
         assertEquals("길드 소개", title.getText().toString());
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -169,7 +169,7 @@ public class MainActivityTest {
     }
 
     DrawerLayout openDrawer() {
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
@@ -186,7 +186,7 @@ public class MainActivityTest {
 
     Intent pickDrawerItem(int id) {
         DrawerLayout drawer = openDrawer();
-        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
+        NavigationView nav = activity.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(id, 0);
         settle(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
@@ -202,7 +202,7 @@ public class MainActivityTest {
             assertEquals(GuildActivity.class.getName(), intent.getComponent().getClassName());
             assertEquals(selCode, intent.getIntExtra("selCode", -1));
             GuildActivity guild = Robolectric.buildActivity(GuildActivity.class, intent).setup().get();
-            WebView web = (WebView) guild.findViewById(R.id.webView);
+            WebView web = guild.findViewById(R.id.webView);
             assertTrue(shadowOf(web).getLastLoadedUrl().endsWith(pages[selCode]));
         }
 
