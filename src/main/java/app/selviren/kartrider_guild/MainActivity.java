@@ -129,13 +129,12 @@ public class MainActivity extends AppCompatActivity
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // Capture the count before loading, so the list can return to this position
                 // afterwards.
                 pos = listView.getAdapter().getCount();
-                // State 0 is SCROLL_STATE_IDLE, so loading starts only after scrolling stops at
-                // the bottom.
-                if (i == 0 && lastitemVisibleFlag) {
+                // Loading starts only after scrolling stops at the bottom.
+                if (scrollState == SCROLL_STATE_IDLE && lastitemVisibleFlag) {
                     page = page + 1;
 
                     guildTask = new GuildTask();
@@ -153,12 +152,12 @@ public class MainActivity extends AppCompatActivity
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // The index refers to whichever list is active, matching the adapter's choice.
                 if (!isSearch) {
-                    makeDialog(guildData.get(i).guildIntro);
+                    makeDialog(guildData.get(position).guildIntro);
                 } else {
-                    makeDialog(searchData.get(i).guildIntro);
+                    makeDialog(searchData.get(position).guildIntro);
                 }
             }
         });
