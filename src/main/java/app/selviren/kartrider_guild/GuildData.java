@@ -12,7 +12,7 @@ public class GuildData {
     private String guildName;
     private String guildRank;
 
-    public void setGuilidName(String name) {
+    public void setGuildName(String name) {
         guildName = name;
     }
 
